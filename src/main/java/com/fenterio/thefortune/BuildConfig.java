@@ -1,0 +1,5 @@
+package com.fenterio.thefortune;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
