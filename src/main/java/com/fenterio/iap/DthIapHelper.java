@@ -192,8 +192,8 @@ public class DthIapHelper{
         	for(String productId: productIds){
         		productSkus.add(productId);
         	}
-        	PurchasingService.getProductData(productSkus);
         	amazonWaitingProductData = true;
+        	PurchasingService.getProductData(productSkus);
         	while(amazonWaitingProductData){
         		try {
 					Thread.sleep(1);

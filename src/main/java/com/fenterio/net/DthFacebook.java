@@ -239,6 +239,8 @@ public class DthFacebook
 		{
 			Session.getActiveSession().closeAndClearTokenInformation();
 		}
+		user = null;
+		accessToken = null;
 		
 		}
 		});

@@ -1,0 +1,7 @@
+// Stand-in for Facebook SDK 3: the method of a graph request.
+package com.facebook;
+
+public enum HttpMethod
+{
+	GET, POST, DELETE
+}
