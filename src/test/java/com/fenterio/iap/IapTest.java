@@ -28,6 +28,12 @@ public class IapTest extends GameTest
 		return shadowOf(activity);
 	}
 
+	/** the MyCard trades the app keeps until verified. */
+	private SharedPreferences trades()
+	{
+		return app.getSharedPreferences(DthIapHelper.MY_CARD_SHARED_PREFERENCES_NAME, 0);
+	}
+
 	// Play: prices, purchase screen and its answers
 
 	@Test
@@ -85,7 +91,7 @@ public class IapTest extends GameTest
 		start(new Intent());
 		server.markPaid(billing.pay("gold_100").getStringExtra("INAPP_PURCHASE_DATA"));
 		billing.pay("gold_500");
-		SharedPreferences trades = app.getSharedPreferences(DthIapHelper.MY_CARD_SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences trades = trades();
 		trades.edit().putString("00001paid", "code-paid").putString("00002unpaid", "code-unpaid").commit();
 		server.markPaid("code-paid");
 		DthIapHelper.processPendingPurchase();
@@ -146,7 +152,7 @@ public class IapTest extends GameTest
 
 	private void answerMyCard(Intent pay, String payResult) throws Exception
 	{
-		SharedPreferences trades = app.getSharedPreferences(DthIapHelper.MY_CARD_SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences trades = trades();
 		String trade = trades.getAll().keySet().iterator().next();
 		String result = new JSONObject().put("returnCode", "1").put("payResult", payResult).put("facTradeSeq", trade).toString();
 		screen().receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra(Config.PaySDK_Result, result));
@@ -157,7 +163,7 @@ public class IapTest extends GameTest
 	public void myCardPaidIsVerifiedAndDropped() throws Exception
 	{
 		Intent pay = purchaseMyCard();
-		SharedPreferences trades = app.getSharedPreferences(DthIapHelper.MY_CARD_SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences trades = trades();
 		assertEquals(1, trades.getAll().size());
 		String authCode = (String) trades.getAll().values().iterator().next();
 		assertEquals(authCode, pay.getStringExtra("authCode"));
@@ -172,7 +178,7 @@ public class IapTest extends GameTest
 	{
 		Intent pay = purchaseMyCard();
 		answerMyCard(pay, "0");
-		assertTrue(app.getSharedPreferences(DthIapHelper.MY_CARD_SHARED_PREFERENCES_NAME, 0).getAll().isEmpty());
+		assertTrue(trades().getAll().isEmpty());
 	}
 
 	@Test
