@@ -250,6 +250,12 @@ public class DthFacebook
 	@SuppressWarnings({ "deprecation", "unused" })
 	public static void inviteFriends(final String title, final String message, final String inviteCode, final String[] invitedFriendIds)
 	{
+		((Activity)DthActivity.currentContext).runOnUiThread(new Runnable()
+		{
+		@Override
+		public void run()
+		{
+		
 		if (Session.getActiveSession() == null || !Session.getActiveSession().isOpened())
 		{
 			Session.openActiveSession(activity, true, new Session.StatusCallback()
@@ -331,5 +337,8 @@ public class DthFacebook
 				e.printStackTrace();
 			}
 		}
+		
+		}
+		});
 	}
 }

@@ -98,6 +98,18 @@ public class FacebookTest extends GameTest
 	}
 
 	@Test
+	public void inviteFromTheGameThreadShowsTheDialog() throws Exception
+	{
+		login();
+		Thread game = new Thread(() -> DthFacebook.inviteFriends("The Fortune", "Come play", "CODE42", new String[0]));
+		game.start();
+		game.join();
+		ShadowLooper.idleMainLooper();
+		((WebDialog) ShadowDialog.getLatestDialog()).send("f2");
+		await(() -> server.invitedFriends.size() == 1);
+	}
+
+	@Test
 	public void cancelledInviteSendsNothing() throws Exception
 	{
 		login();
