@@ -24,11 +24,11 @@ public class TFReward
 			{
 				if (DthIapHelper.isAmazon())
 				{
-					((DthActivity)DthActivity.currentContext).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/product/EXAMPLE0000")));
+					DthActivity.currentContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/product/EXAMPLE0000")));
 				}
 				else
 				{
-					((DthActivity)DthActivity.currentContext).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + DthActivity.currentContext.getPackageName())));
+					DthActivity.currentContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + DthActivity.currentContext.getPackageName())));
 				}
 			}
 		});
@@ -45,12 +45,12 @@ public class TFReward
 				{
 				case 0:
 				{
-					((DthActivity)DthActivity.currentContext).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/pages/Example-Studio-Page/000000000000000")));
+					DthActivity.currentContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/pages/Example-Studio-Page/000000000000000")));
 					break;
 				}
 				default:
 				{
-					((DthActivity)DthActivity.currentContext).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/ExampleStudio")));
+					DthActivity.currentContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/ExampleStudio")));
 					break;
 				}
 				}
