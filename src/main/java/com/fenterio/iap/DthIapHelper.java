@@ -211,8 +211,7 @@ public class DthIapHelper{
             Bundle querySkus = new Bundle();
             querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
             try {
-            	Bundle skuDetails;
-            	skuDetails = mService.getSkuDetails(3, activity.getPackageName(), "inapp", querySkus);
+            	Bundle skuDetails = mService.getSkuDetails(3, activity.getPackageName(), "inapp", querySkus);
             	int response = skuDetails.getInt("RESPONSE_CODE");
             	if (response == 0) {
             		ArrayList<String> responseList
@@ -257,7 +256,7 @@ public class DthIapHelper{
 			        	case 0: {
 						    PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 						    activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-	        	            1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+	        	            1001, new Intent(), 0, 0, 0);
 			        		}
 			        		break;
 			        	case 7:{
@@ -411,7 +410,6 @@ public class DthIapHelper{
         	new Thread(new Runnable(){
 				@Override
 				public void run() {
-	            	data.getIntExtra("RESPONSE_CODE", 0);
 	            	String purchaseInfo = data.getStringExtra("INAPP_PURCHASE_DATA");
 	            	String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 	            	
@@ -430,7 +428,6 @@ public class DthIapHelper{
 	        	new Thread(new Runnable(){
 					@Override
 					public void run() {
-		            	data.getIntExtra("RESPONSE_CODE", 0);
 		            	String purchaseInfo = data.getStringExtra("INAPP_PURCHASE_DATA");
 		            	String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 		            	
@@ -476,7 +473,6 @@ public class DthIapHelper{
 					    	int response = ownedItems.getInt("RESPONSE_CODE");
 			            	if (response == 0) {
 			            		Log.v("DthError", "Get purchases success.");
-			            	   	ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 			            	   	ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 						    	ArrayList<String> signatureDataList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 			            	   	continueToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
