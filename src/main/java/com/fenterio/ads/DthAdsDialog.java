@@ -50,7 +50,7 @@ public class DthAdsDialog extends Dialog {
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_DIM_BEHIND);		
 		this.getWindow().setGravity(Gravity.BOTTOM);
 		
-		WebView wv = (WebView) v.findViewById(R.id.webview);
+		WebView wv = v.findViewById(R.id.webview);
 		wv.loadUrl("http://www.banner-host.example/banner/banner.asp?platform=android");	
 	}
 	
@@ -109,11 +109,9 @@ public class DthAdsDialog extends Dialog {
 	
 	public static String getAdertisingAd() {
 		String id = null;
-		AdvertisingIdClient.Info adInfo = null;
 		
 		try {
-			adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity);
-			id = adInfo.getId();
+			id = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (GooglePlayServicesRepairableException e) {
